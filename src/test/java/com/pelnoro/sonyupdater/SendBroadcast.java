@@ -2,7 +2,6 @@ package com.pelnoro.sonyupdater;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -25,15 +24,21 @@ public class SendBroadcast {
 
     @Test
     public void send() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
         // As installing the app grants the permission that its manifest asks for
-        shadowOf(application).grantPermissions(PERMISSION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
 
-        broadcast(new Intent("com.pelnoro.sonyupdater." + System.getProperty("action"))
-                .setPackage(application.getPackageName())
+        broadcast(intent(System.getProperty("action"))
                 .putExtra("assetId", System.getProperty("assetId"))
                 .putExtra("auth", System.getProperty("auth"))
                 .putExtra("id", Integer.getInteger("id", 0)));
+    }
+
+    /**
+     * The action com.pelnoro.sonyupdater.&lt;action&gt;, sent to the app's package.
+     */
+    static Intent intent(String action) {
+        return new Intent("com.pelnoro.sonyupdater." + action)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /**

@@ -52,8 +52,7 @@ public class SystemReceiverTest {
     }
 
     private Intent intent(String action) {
-        return new Intent("com.pelnoro.sonyupdater." + action).setPackage(application.getPackageName())
-                .putExtra("auth", "psk").putExtra("id", 7);
+        return SendBroadcast.intent(action).putExtra("auth", "psk").putExtra("id", 7);
     }
 
     private JSONObject take(String path, String method, int id) throws Exception {
