@@ -42,7 +42,8 @@ public class SystemReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Throws before any work is queued if the sender lacks this permission.
+        // Throws before any work is queued if this app lacks this permission. Senders that lack it
+        // are kept out by the receiver's android:permission in the manifest.
         context.enforceCallingOrSelfPermission("pelnoro.permission.INSTALL_SONY_APK", "Permission required");
 
         // Keeps the broadcast alive after onReceive returns; it is finished by the task queued at

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import java.net.InetAddress;
@@ -89,7 +90,9 @@ public class SystemReceiverTest {
 
     @Test
     public void errorsSendNothingAndKeepTheQueueServing() throws Exception {
-        // A sender without the permission
+        // Android delivers only from senders that hold the permission, and the app must hold it too
+        assertEquals(SendBroadcast.PERMISSION, application.getPackageManager()
+                .getReceiverInfo(new ComponentName(application, SystemReceiver.class), 0).permission);
         shadowOf(application).denyPermissions(SendBroadcast.PERMISSION);
         assertThrows(SecurityException.class, () -> broadcast(intent("REBOOT_SONY_INTENT")));
         shadowOf(application).grantPermissions(SendBroadcast.PERMISSION);
