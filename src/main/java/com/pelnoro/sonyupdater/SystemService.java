@@ -53,7 +53,7 @@ public class SystemService {
 
             Log.d(TAG, "SonySystemApi : request body : " + payloadStr);
 
-            return okhttp3.RequestBody.create(MediaType.parse("application/json"), payloadStr);
+            return RequestBody.create(MediaType.parse("application/json"), payloadStr);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
