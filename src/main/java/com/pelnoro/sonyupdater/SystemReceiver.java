@@ -86,9 +86,7 @@ public class SystemReceiver extends BroadcastReceiver {
 
                 Log.w(TAG, String.format("Command queue - received : %s", StringUtils.removeStart(method.getName(), "exec")));
 
-                SystemService systemService = null;
-
-                systemService = SystemService.getInstance();
+                SystemService systemService = SystemService.getInstance();
 
                 try {
 

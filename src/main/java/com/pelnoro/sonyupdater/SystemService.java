@@ -68,11 +68,9 @@ public class SystemService {
     }
 
     private static void sendRequest(Request request) {
-        OkHttpClient client;
-
         // Only cleartext connections are allowed, matching the plain http endpoint. Connect, read
         // and write each wait up to 30 s.
-        client = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(ConnectionSpec.CLEARTEXT))
                 .readTimeout(30000, TimeUnit.MILLISECONDS)
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
