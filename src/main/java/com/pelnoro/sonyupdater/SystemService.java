@@ -80,7 +80,6 @@ public class SystemService {
         // request succeeded.
         try {
             Response response = client.newCall(request).execute();
-            response.code();
 
             // To avoid memory leak
             response.close();
